@@ -1,0 +1,9 @@
+/* Stand-in for Red5 0.9 (the server that loads this app), not Red5's code: only what the app calls. */
+package org.red5.server.api.stream;
+
+import org.red5.server.api.IScope;
+
+public interface IStreamPlaybackSecurity
+{
+	boolean isPlaybackAllowed( IScope scope, String name, int start, int length, boolean flushPlaylist );
+}
