@@ -366,6 +366,7 @@ public class Application
 		String data = getCallbackData( props, "version=true" );
 		
 		// The result is stored in props as serverversionok.
+		props.put( "serverversionok", false );
 		if( props.get( "avhost.type" ).equals( "moodle" ) )
 		{
 			try
@@ -1668,7 +1669,7 @@ public class Application
 	@Override
 	public void streamPlaylistItemStop( IPlaylistSubscriberStream stream, IPlayItem item )
 	{
-		debugMessage( "Playlist item stop " + item.getName() );
+		streamPlayItemStop( stream, item );
 		super.streamPlaylistItemStop( stream, item );
 	}
 	
@@ -2168,7 +2169,7 @@ public class Application
 		{
 			IConnection conn = Red5.getConnectionLocal();
 
-			debugMessage( conn.getAttribute( "type" ) + " " + conn.getBoolAttribute( "adminauth" ).booleanValue() );
+			debugMessage( conn.getAttribute( "type" ) + " " + conn.getBoolAttribute( "adminauth" ) );
 			if( conn.getAttribute( "type" ).equals( "avadmin" ) )
 			{
 				return conn.getBoolAttribute( "adminauth" );

@@ -48,9 +48,8 @@ public class PlayBackSecurity implements IStreamPlaybackSecurity {
 		// Read the course access from the connection
 		Object access = conn.getAttribute("playauth");
 		
-		// A connection with no playauth attribute raises an exception here instead of returning
-		// false.
-		if (access.equals("true")) 
+		// A connection with no playauth attribute is refused.
+		if ("true".equals(access)) 
 			return true;
 		
 		return false;
