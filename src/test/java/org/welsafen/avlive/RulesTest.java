@@ -53,9 +53,10 @@ public class RulesTest
 		old.expect( "p1 <- hostConfigError()", "p1 rejected" );
 
 		Rig down = new Rig( "vledown" );
+		int port = down.vle.getAddress().getPort();
 		down.vle.stop( 0 );
 		down.start();
-		down.vle = CallbackServer.start( Integer.parseInt( down.vleUrl.substring( down.vleUrl.lastIndexOf( ':' ) + 1 ) ), new File( down.dir, "keys.txt" ) );
+		down.vle = CallbackServer.start( port, new File( down.dir, "keys.txt" ) );
 		down.connect( "p1", 5002, "play", "play" );
 		down.expect( "p1 connected" );
 	}
