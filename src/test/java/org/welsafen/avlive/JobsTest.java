@@ -40,7 +40,8 @@ public class JobsTest
 		r.connect( "p1", 5002, "play", "play" );
 		r.admin( "a1", "127.0.0.1", "secret" );
 		r.run( "call a1 admin.getLicenceErrors" );
-		r.expect( "p1 <- licenceError()", "p1 rejected", "AutoView Live! license key invalid - app not loaded" );
+		r.expect( "p1 <- licenceError()", "p1 rejected" );
+		r.has( "license key invalid - app not loaded" );
 	}
 
 	@Test
@@ -131,7 +132,7 @@ public class JobsTest
 		r.connect( "r1", 5003, "rec", "avlivecapture", "http://localhost/avLive/livecapture.swf" );
 		r.run( "publish r1 lecture", "disconnect r1" );
 		r.connect( "r2", 5004, "rec", "avlivecapture", "http://localhost/other.swf" );
-		r.connect( "p1", 5005, "play", "play", r.vleUrl + "/mod/autoview/vresource/FlowPlayer.swf" );
+		r.connect( "p1", 5005, "play", "play", "http://localhost/avLive/avreceive.swf" );
 		r.connect( "p2", 5006, "play", "play", "http://localhost/other.swf" );
 		r.run( "publish r2 lecture", "play p1 lecture", "play p2 lecture" );
 		r.expect( "r2 may not publish lecture", "p1 playing lecture", "p2 may not play lecture" );
