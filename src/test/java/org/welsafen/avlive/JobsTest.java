@@ -136,7 +136,7 @@ public class JobsTest
 		r.connect( "p2", 5006, "play", "play", "http://localhost/other.swf" );
 		r.run( "publish r2 lecture", "play p1 lecture", "play p2 lecture" );
 		r.expect( "r2 may not publish lecture", "p1 playing lecture", "p2 may not play lecture" );
-		assertTrue( r.out().contains( "r1 publishing " ) );
+		r.has( "r1 publishing " );
 	}
 
 	@Test
