@@ -54,7 +54,7 @@ public class AVFileName implements IStreamFilenameGenerator {
 			    IServiceCapableConnection serv = (IServiceCapableConnection) conn;
 				// Strips the extension so the client receives only the bare stream name it asked
 				// with, plus the counter suffix.
-				int ext  = f.getName().lastIndexOf(".");
+				int ext  = f.getName().length() - (extension == null ? 0 : extension.length());
 				serv.invoke("fileNameChange", new Object[]{f.getName().substring(0,ext)});
 			}
 		}

@@ -354,8 +354,11 @@ public class Application
 	{
 		cleanUpThreads = false;
 		addToAdminLog( "avLive application stop" );
-		adminLogWriter.close();
-		if( DEBUG )
+		if( adminLogWriter != null )
+		{
+			adminLogWriter.close();
+		}
+		if( DEBUG && debugLogWriter != null )
 		{
 			debugLogWriter.close();
 		}
@@ -1055,8 +1058,11 @@ public class Application
 	
 	public void addToAdminLog( String m )
 	{
-		adminLogWriter.println( new Date().toString() + " - " + m );
-		adminLogWriter.flush();
+		if( adminLogWriter != null )
+		{
+			adminLogWriter.println( new Date().toString() + " - " + m );
+			adminLogWriter.flush();
+		}
 	}
 
 	@Override
@@ -1498,11 +1504,11 @@ public class Application
 	public void appDisconnect( IConnection conn )
 	{
 		debugMessage( "appDisconnect" );
-		if( ! conn.getAttribute( "type" ).equals( "admin" ) )
+		if( ! "admin".equals( conn.getAttribute( "type" ) ) )
 		{
 			removeClients( conn );
 		}
-		if( conn.getAttribute( "type" ).equals( "avbroadcaster" ) )
+		if( "avbroadcaster".equals( conn.getAttribute( "type" ) ) && conn.getAttribute( "streamfile" ) != null )
 		{
 			renameFlashFile( conn.getAttribute( "streamfile" ).toString() );
 		}
@@ -1802,6 +1808,10 @@ public class Application
 		
 		public void broadcastStop( String streamName )
 		{
+			if( ! "true".equals( Red5.getConnectionLocal().getAttribute( "recauth" ) ) )
+			{
+				return;
+			}
 			String filename = AVFileName.getFilename( Red5.getConnectionLocal(), streamName, ".flv" );
 			renameFlashFile( filename );
 		}
@@ -1873,6 +1883,10 @@ public class Application
 		public boolean prepareToBroadcast( String streamName )
 		{
 			debugMessage( "Prepare broadcast for " + streamName );
+			if( ! "true".equals( Red5.getConnectionLocal().getAttribute( "recauth" ) ) )
+			{
+				return false;
+			}
 			String path = AVFileName.getFilename( Red5.getConnectionLocal(), streamName, ".flv" );
 			renameFlashFile( path );
 			

@@ -28,6 +28,10 @@ public class JobsTest
 		r.host.stop();
 		String log = r.read( "WEB-INF/log/admin.log" );
 		assertTrue( log, log.contains( "avLive application start" ) && log.contains( "avLive application stop" ) );
+
+		Rig nolog = new Rig( "nolog" );
+		nolog.write( "WEB-INF/admin.properties", "admin.log=" + new File( nolog.dir, "missing/admin.log" ) + "\n" );
+		nolog.start().host.stop();
 	}
 
 	@Test
@@ -61,7 +65,9 @@ public class JobsTest
 		r.connect( "r1", 5003, "rec", "avlivecapture" );
 		r.run( "disconnect r1" );
 		r.connect( "b1", 5004, "rec", "avbroadcaster" );
-		r.expect( "r1 connected", "b1 connected" );
+		r.run( "disconnect b1" );
+		r.expect( "r1 connected", "b1 connected", "b1 disconnected" );
+		assertFalse( r.out(), r.out().contains( "b1 error" ) );
 	}
 
 	@Test
@@ -107,8 +113,10 @@ public class JobsTest
 		r.connect( "r1", 5003, "rec", "avlivecapture" );
 		r.connect( "p1", 5002, "play", "play" );
 		r.run( "publish r1 lecture", "play p1 lecture", "call p1 comms.sendComment 7 hello lecture", "unpublish r1",
-			"call r1 comms.broadcastStop lecture" );
-		r.expect( "r1 <- addComment(7, hello)", "p1 <- addComment(7, hello)" );
+			"call p1 comms.prepareToBroadcast lecture", "call p1 comms.broadcastStop lecture" );
+		r.expect( "r1 <- addComment(7, hello)", "p1 <- addComment(7, hello)", "p1 result: false" );
+		assertTrue( new File( r.dir, "streams/101/lecture.flv" ).exists() );
+		r.run( "call r1 comms.broadcastStop lecture" );
 		assertTrue( new File( r.dir, "streams/101/lecture_1.flv" ).exists() );
 		assertFalse( new File( r.dir, "streams/101/lecture.flv" ).exists() );
 	}
