@@ -306,6 +306,10 @@ public class Application
 							}
 							props.put( "security.allowedIPs", a );
 						}
+						else
+						{
+							props.put( "security.allowedIPs", new ArrayList() );
+						}
 					}
 					else
 					{
@@ -1080,7 +1084,7 @@ public class Application
 			// params[1] = decrypted auth
 			// params[2] = client type, e.g. avadmin or play
 			//------------------------------------------------------------
-			if( params.length > 1 )
+			if( params.length > 2 )
 			{
 				conn.setAttribute( "type", params[2] );
 			}
@@ -1854,7 +1858,7 @@ public class Application
 					debugMessage( "No clients for \"" + filename + "\"" );
 					return;
 				}
-				for( Enumeration e = playVector.elements(); e.hasMoreElements(); )
+				for( Enumeration e = new Vector( playVector ).elements(); e.hasMoreElements(); )
 				{
 					String stringKey = (String)e.nextElement();
 					IServiceCapableConnection conn = (IServiceCapableConnection)allPlayClients.get( stringKey );
