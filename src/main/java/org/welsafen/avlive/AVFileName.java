@@ -74,10 +74,10 @@ public class AVFileName implements IStreamFilenameGenerator {
 		// Where to store/get streams
 		Properties props = (Properties)conn.getAttribute("config");
 		
-		String flvlog = props.get("streams.dirroot") + "/" + conn.getAttribute("courseID");
+		String coursePath = props.get("streams.dirroot") + "/" + conn.getAttribute("courseID");
 		
 		// create the course dir if it is missing
-		File dir = new File(flvlog);
+		File dir = new File(coursePath);
 		if (!dir.exists( )) {
 			// Creates only the last directory level, so streams.dirroot must already exist.
 			dir.mkdir(); 	

@@ -299,10 +299,10 @@ public class Application
 						{
 							ArrayList<String> a = new ArrayList();
 							
-							StringTokenizer st2 = new StringTokenizer( ips, "," );
-							while( st2.hasMoreTokens() )
+							StringTokenizer st = new StringTokenizer( ips, "," );
+							while( st.hasMoreTokens() )
 							{
-								a.add( st2.nextToken() );
+								a.add( st.nextToken() );
 							}
 							props.put( "security.allowedIPs", a );
 						}
@@ -1112,7 +1112,7 @@ public class Application
 		return false;
 	}
 
-	public Object[] processConnectParams( Object[] p, IConnection cz )
+	public Object[] processConnectParams( Object[] p, IConnection conn )
 	{
 		if( DEBUG )
 		{
@@ -1121,7 +1121,7 @@ public class Application
 				System.out.println( "param " + i + " : " + p[i] );
 			}
 			
-			Map m = cz.getConnectParams();
+			Map m = conn.getConnectParams();
 			
 			for( Object k : m.keySet() )
 			{
@@ -1133,7 +1133,7 @@ public class Application
 		{
 			debugMessage( "No connection data found, looking for it in the URL" );
 			
-			Map m = cz.getConnectParams();
+			Map m = conn.getConnectParams();
 			Object url = m.get( "tcUrl" );
 			StringTokenizer st = new StringTokenizer( url.toString(), "?" );
 			if( st.countTokens() == 3 )
@@ -1232,21 +1232,21 @@ public class Application
 		while( stAuth.hasMoreTokens() )
 		{
 			String t = stAuth.nextToken();
-			String t1 = t.substring( 0, 1 );
-			String t2 = t.substring( 2 );
-			debugMessage( t1 + " " + t2 );
+			String field = t.substring( 0, 1 );
+			String value = t.substring( 2 );
+			debugMessage( field + " " + value );
 
-			if( t1.equals( "c" ) )
+			if( field.equals( "c" ) )
 			{
-				conn.setAttribute( "courseID", t2 );
+				conn.setAttribute( "courseID", value );
 			}
-			else if( t1.equals( "x" ) )
+			else if( field.equals( "x" ) )
 			{
-				conn.setAttribute( "cmID", t2 );
+				conn.setAttribute( "cmID", value );
 			}
-			else if( t1.equals( "k" ) )
+			else if( field.equals( "k" ) )
 			{
-				int result = checkAuth( props, conn, t2, (String)params[2] );
+				int result = checkAuth( props, conn, value, (String)params[2] );
 				if( result == AUTH_FAIL )
 				{
 					((IServiceCapableConnection)conn).invoke( "authError", new Object [] { } );
@@ -1259,9 +1259,9 @@ public class Application
 					return false;
 				}
 			}
-			else if( t1.equals( "i" ) )
+			else if( field.equals( "i" ) )
 			{
-				if( props.get( "security.ipaddress" ).equals( "true" ) && !checkIP( props, conn, t2 ) )
+				if( props.get( "security.ipaddress" ).equals( "true" ) && !checkIP( props, conn, value ) )
 				{
 					debugMessage( "IP Address security check failed, connection rejected" );
 					return false;
@@ -1346,11 +1346,11 @@ public class Application
 	
 	public String[] splitIP( String ip )
 	{
-		StringTokenizer stQ = new StringTokenizer( ip, "." );
-		String[] octet = new String[stQ.countTokens()];
+		StringTokenizer st = new StringTokenizer( ip, "." );
+		String[] octet = new String[st.countTokens()];
 		for( int i=0 ; i<octet.length ; i++ )
 		{
-			octet[i] = stQ.nextToken();
+			octet[i] = st.nextToken();
 		}
 		return octet;
 	}
@@ -1769,17 +1769,17 @@ public class Application
 		}
 	}
 	
-	private String getFileName( String str2 )
+	private String getFileName( String path )
 	{
-		File fl2 = new File( str2 );
+		File file = new File( path );
 
-		String name2 = fl2.getName();
-		int index2 = name2.lastIndexOf(".");
-		if( index2 > 0 )
+		String name = file.getName();
+		int dot = name.lastIndexOf(".");
+		if( dot > 0 )
 		{
-			return name2.substring( 0, index2 );
+			return name.substring( 0, dot );
 		}
-		return name2;
+		return name;
 	}
 	
 	public class CommHandler

@@ -15,8 +15,8 @@ import org.red5.server.api.stream.IStreamPlaybackSecurity;
 public class PlayBackSecurity implements IStreamPlaybackSecurity {
 
 	
-	public boolean isPlaybackAllowed(IScope arg0, String arg1, int arg2,
-			int arg3, boolean arg4) {
+	public boolean isPlaybackAllowed(IScope scope, String name, int start,
+			int length, boolean flushPlaylist) {
 		
 		IConnection conn = Red5.getConnectionLocal();
 		

@@ -15,7 +15,7 @@ import org.red5.server.api.stream.IStreamPublishSecurity;
 public class RecordSecurity implements IStreamPublishSecurity {
 
 	
-	public boolean isPublishAllowed(IScope scope, String arg1, String arg2) {
+	public boolean isPublishAllowed(IScope scope, String name, String mode) {
 		
 		IConnection conn = Red5.getConnectionLocal();
 		Map map = conn.getConnectParams();
