@@ -238,7 +238,7 @@ public class Application
 		String proxyHost = (String)adminProps.get( "http.proxyHost" );
 		if( proxyHost != null && proxyHost.length() > 1 )
 		{
-			debugMessage( "Setting proxy host to " + (String)proxyHost );
+			debugMessage( "Setting proxy host to " + proxyHost );
 			System.setProperty( "http.proxyHost", (String)adminProps.get( "http.proxyHost" ) );
 			System.setProperty( "http.proxyPort", (String)adminProps.get( "http.proxyPort" ) );
 		}
@@ -456,7 +456,7 @@ public class Application
 		data = p.get( "avhost.type" );
 		if( data != null )
 		{
-			if( ! ( (String)data ).equals( "moodle" ) )
+			if( ! data.equals( "moodle" ) )
 			{
 				valid = false;
 				licenceErrorMessage( "avhost.type specifies an unknown host type in config file " + fileName );
@@ -547,7 +547,7 @@ public class Application
 		data = p.get( "auth.type" );
 		if( data != null )
 		{
-			if( ! ( (String)data ).equals( "randomkey" ) )
+			if( ! data.equals( "randomkey" ) )
 			{
 				valid = false;
 				licenceErrorMessage( "auth.type specifies an unknown host type in config file " + fileName );
@@ -1184,7 +1184,7 @@ public class Application
 			//------------------------------------------------------------
 			// NOTE - Add http:// to the start
 			//------------------------------------------------------------
-			params[0] = "http://" + ((String)params[0]);
+			params[0] = "http://" + params[0];
 		}
 		Properties props = (Properties)allProperties.get( params[0] );
 		if( props == null )
@@ -1447,7 +1447,7 @@ public class Application
 		debugMessage( "Playback access authorised" );
 		conn.setAttribute( "playauth", "true" );
 		String k = conn.getRemoteAddress() + ":" + conn.getRemotePort();
-		allPlayClients.put( k, (IServiceCapableConnection)conn );
+		allPlayClients.put( k, conn );
 		allClients.put( conn, k );
 		return AUTH_OK;
 	}
@@ -1465,7 +1465,7 @@ public class Application
 		debugMessage( "Recording and Playback access authorised" );
 		conn.setAttribute( "recauth", "true" );
 		String k = conn.getRemoteAddress() + ":" + conn.getRemotePort();
-		allRecClients.put( k, (IServiceCapableConnection)conn );
+		allRecClients.put( k, conn );
 		allClients.put( conn, k );
 		return AUTH_OK;
 	}
@@ -1489,7 +1489,7 @@ public class Application
 			String s = new String( allData.toByteArray() ).trim();
 			debugMessage( "Callback data=" + s );
 			is.close();
-			return s.trim();
+			return s;
 		}
 		catch( MalformedURLException mux )
 		{
@@ -1532,7 +1532,7 @@ public class Application
 		ClientBroadcastStream cbs = (ClientBroadcastStream)stream;
 		debugMessage( "Adding active stream " + stream.getSaveFilename() );
 		activeStreams.put( stream.getSaveFilename(), cbs );
-		((IConnection)cbs.getConnection()).setAttribute( "streamfile", stream.getSaveFilename() );
+		cbs.getConnection().setAttribute( "streamfile", stream.getSaveFilename() );
 		new ClientCountUpdate( cbs );
 		super.streamBroadcastStart( stream );
 	}
@@ -1601,7 +1601,7 @@ public class Application
 			String stringKey = conn.getRemoteAddress() + ":" + conn.getRemotePort();
 			String filename = AVFileName.getFilename( Red5.getConnectionLocal(), item.getName(), ".flv" );
 			
-			Vector playVector = (Vector)playMap.get( filename );
+			Vector playVector = playMap.get( filename );
 			if( playVector == null )
 			{
 				playVector = new Vector();
@@ -1611,7 +1611,7 @@ public class Application
 			playVector.add( stringKey );
 			conn.setAttribute( "playitem", item );
 			
-			ClientBroadcastStream cbs = (ClientBroadcastStream)activeStreams.get( filename );
+			ClientBroadcastStream cbs = activeStreams.get( filename );
 			if( cbs != null )
 			{
 				new ClientCountUpdate( cbs );
@@ -1701,7 +1701,7 @@ public class Application
 	{
 		try
 		{
-			String id = (String)allClients.get( conn );
+			String id = allClients.get( conn );
 			debugMessage( "Removing " + id + " from client lists" ); 
 			allClients.remove( conn );
 			if( id == null )
@@ -1737,7 +1737,7 @@ public class Application
 			String stringKey = conn.getRemoteAddress() + ":" + conn.getRemotePort();
 			String filename = AVFileName.getFilename( conn, item.getName(), ".flv" );
 			
-			Vector playVector = (Vector)playMap.get( filename );
+			Vector playVector = playMap.get( filename );
 			if( playVector != null )
 			{
 				playVector.remove( stringKey );
@@ -1752,7 +1752,7 @@ public class Application
 				debugMessage( "Can't find " + filename + " in playmap" );
 			}
 			
-			ClientBroadcastStream cbs = (ClientBroadcastStream)activeStreams.get( filename );
+			ClientBroadcastStream cbs = activeStreams.get( filename );
 			if( cbs != null )
 			{
 				new ClientCountUpdate( cbs );
@@ -1830,7 +1830,7 @@ public class Application
 			Thread.currentThread().setPriority( Thread.MAX_PRIORITY );
 			String filename = AVFileName.getFilename( Red5.getConnectionLocal(), streamName, ".flv" );
 			
-			ClientBroadcastStream cbs = (ClientBroadcastStream)activeStreams.get( filename );
+			ClientBroadcastStream cbs = activeStreams.get( filename );
 			if( cbs == null )
 			{
 				debugMessage( "Can't find broadcast client for " + filename );
@@ -1852,7 +1852,7 @@ public class Application
 			debugMessage( "Sending " + which + " for " + filename );
 			try
 			{
-				Vector playVector = (Vector)playMap.get( filename );
+				Vector playVector = playMap.get( filename );
 				if( playVector == null )
 				{
 					debugMessage( "No clients for \"" + filename + "\"" );
@@ -2169,7 +2169,6 @@ public class Application
 					while( m.hasMoreElements() )
 					{
 						String key = (String)m.nextElement();
-						IConnection conn = (IConnection)hs.get( key );
 						data[count] = key;
 						count++;
 					}
